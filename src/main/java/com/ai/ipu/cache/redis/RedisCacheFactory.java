@@ -2,7 +2,6 @@ package com.ai.ipu.cache.redis;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
-import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.config.IpuCacheConfig;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 import com.ai.ipu.cache.util.IpuCacheUtil;
@@ -16,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.jsoup.helper.StringUtil;
@@ -50,11 +50,11 @@ public class RedisCacheFactory {
             return new HashMap<>();
         };
     };
-    private static final ThreadLocal<Map<String, AbstractPubSubListener>> pubSubListeners = new ThreadLocal<Map<String, AbstractPubSubListener>>() {
-        protected Map<String, AbstractPubSubListener> initialValue() {
-            return new HashMap<>();
-        };
-    };
+    /**
+     * Listeners by cacheName:channel, shared by all threads: subscribe blocks its thread, so
+     * publish and unsubscribe come from other threads.
+     */
+    private static final Map<String, AbstractPubSubListener> pubSubListeners = new ConcurrentHashMap<>();
 
     private RedisCacheFactory() {
     }
@@ -407,7 +407,7 @@ public class RedisCacheFactory {
         subscribeId.append(cacheName).append(":").append(strChannel);
         try {
 
-            CacheFactory.getCache(cacheName).put(subscribeId, pubSubListener);
+            pubSubListeners.put(subscribeId.toString(), pubSubListener);
         } catch (Exception e) {
             // Failures are printed and swallowed. The listener is then simply not registered.
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class RedisCacheFactory {
         subscribeId.append(cacheName).append(":").append(strChannel);
         try {
 
-            return (AbstractPubSubListener) CacheFactory.getCache(cacheName).get(subscribeId);
+            return pubSubListeners.get(subscribeId.toString());
         } catch (Exception e) {
             e.printStackTrace();
             // Any lookup failure reads as no listener, which callers treat as not subscribed.
@@ -438,8 +438,7 @@ public class RedisCacheFactory {
         StringBuffer subscribeId = new StringBuffer();
         subscribeId.append(cacheName).append(":").append(strChannel);
         try {
-            // Failures are printed and swallowed, so the entry may remain.
-            CacheFactory.getCache(cacheName).remove(subscribeId);
+            pubSubListeners.remove(subscribeId.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
