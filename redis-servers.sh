@@ -25,4 +25,19 @@ start() { # port, then more redis-server arguments
 	exit 1
 }
 start 6390
+start 6391 --requirepass ipu-secret
+start 6392
+printf 'sentinel monitor ipu-master 127.0.0.1 6392 1\n' > "$dir/sentinel.conf"
+start 26392 "$dir/sentinel.conf" --sentinel
+for port in 7001 7002 7003; do
+	start $port --cluster-enabled yes --cluster-config-file nodes.conf
+done
+redis-cli --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >"$dir/cluster.log" 2>&1
+for port in 7001 7002 7003; do
+	for _ in $(seq 100); do
+		redis-cli -p $port cluster info | grep -q cluster_state:ok && break
+		sleep 0.1
+	done
+	redis-cli -p $port cluster info | grep -q cluster_state:ok || { echo "cluster did not form" >&2; cat "$dir/cluster.log" >&2; exit 1; }
+done
 "$@"

@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * Runs against the plain server that the shipped settings name "single" (started by redis-servers.sh).
@@ -191,6 +192,37 @@ public class JedisCacheTest {
 		assertTrue(pool.isClosed());
 		assertNotSame(pool, RedisCacheFactory.getJedisPool("single"));
 		assertEquals("v", cache.get("r:k"));
+	}
+
+	@Test
+	public void sentinelNamesTheMaster() throws Exception {
+		JedisCache sentinel = new JedisCache("sentinel");
+		assertTrue(sentinel.put("s:k", "v"));
+		assertEquals("v", sentinel.get("s:k"));
+		assertEquals(6392, RedisCacheFactory.getJedisSentinelPool("sentinel").getCurrentHostMaster().getPort());
+	}
+
+	@Test
+	public void passwordServerReachedThroughAuth() throws Exception {
+		JedisCache secured = new JedisCache("secured");
+		assertTrue(secured.put("a:k", "v"));
+		assertEquals("v", secured.get("a:k"));
+		try (Jedis plain = new Jedis("127.0.0.1", 6391)) {
+			plain.get("a:k");
+			fail();
+		} catch (JedisDataException e) {
+			assertTrue(e.getMessage().startsWith("NOAUTH"));
+		}
+	}
+
+	@Test
+	public void aliasSharesItsCacheAndPool() throws Exception {
+		JedisCache alias = new JedisCache("singleAlias");
+		assertTrue(alias.put("al:k", "v"));
+		assertEquals("v", cache.get("al:k"));
+		assertSame(RedisCacheFactory.getJedisPool("single"), RedisCacheFactory.getJedisPool("singleAlias"));
+		RedisCacheFactory.resetRedis();
+		assertEquals("v", alias.get("al:k"));
 	}
 
 	/** Subscribes on a new thread and returns once Redis has confirmed the subscription. */
