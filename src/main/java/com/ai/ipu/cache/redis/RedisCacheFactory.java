@@ -69,10 +69,16 @@ public class RedisCacheFactory {
      * @throws Exception
      */
     public static JedisCluster getJedisCluster(String cacheName) throws Exception {
-        if (cluster.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
-            cluster.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisCluster(cacheName));
+        // The lock makes threads asking at once share one cluster.
+        reLock.lock();
+        try {
+            if (cluster.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
+                cluster.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisCluster(cacheName));
+            }
+            return cluster.get(IpuCacheConfig.getFixedCacheName(cacheName));
+        } finally {
+            reLock.unlock();
         }
-        return cluster.get(IpuCacheConfig.getFixedCacheName(cacheName));
     }
 
     /**
@@ -117,8 +123,7 @@ public class RedisCacheFactory {
         String auth = IpuCacheUtil.getAuth(cacheName);
         JedisCluster jedisCluster;
         if (StringUtil.isBlank(auth)) {
-            // Without auth, soTimeout is not passed to the client.
-            jedisCluster = new JedisCluster(nodes, connTimeout, maxAttempts, config);
+            jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
         } else {
             jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
         }
@@ -151,10 +156,14 @@ public class RedisCacheFactory {
                 jedisPool = RedisCacheFactory.getJedisSentinelPool(cacheName);
             }
             jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
-            // A cached connection is reused only while still connected. Otherwise a new one is
-            // borrowed and replaces it for this thread.
+            // A cached connection is reused only while still connected. Otherwise it goes back to
+            // its pool, and a connected one is borrowed and replaces it for this thread.
             if (null == jedis || !jedis.isConnected()) {
+                if (null != jedis) {
+                    jedis.close();
+                }
                 jedis = jedisPool.getResource();
+                jedis.connect();
                 jedisLocal.get().put(IpuCacheConfig.getFixedCacheName(cacheName), jedis);
             } else {
                 jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
@@ -363,29 +372,35 @@ public class RedisCacheFactory {
         closeAll();
 
         // Pools are closed before their maps are cleared, so later getters build new pools from
-        // the current configuration.
-        if (!pool.isEmpty()) {
-            for (Map.Entry<String, JedisPool> en : pool.entrySet()) {
-                en.getValue().close();
-            }
-            pool.clear();
-        }
-        if (!sentinelPool.isEmpty()) {
-            for (Map.Entry<String, JedisSentinelPool> en : sentinelPool.entrySet()) {
-                en.getValue().close();
-            }
-            sentinelPool.clear();
-        }
-        // Cluster close failures are logged instead of propagated.
+        // the current configuration. The lock keeps getJedis and getJedisCluster out meanwhile.
+        reLock.lock();
         try {
-            if (!cluster.isEmpty()) {
-                for (Map.Entry<String, JedisCluster> en : cluster.entrySet()) {
+            if (!pool.isEmpty()) {
+                for (Map.Entry<String, JedisPool> en : pool.entrySet()) {
                     en.getValue().close();
                 }
-                cluster.clear();
+                pool.clear();
             }
-        } catch (Exception e) {
-            LOGGER.error(">>> RedisCacheFactory-cluster.close() : " + e);
+            if (!sentinelPool.isEmpty()) {
+                for (Map.Entry<String, JedisSentinelPool> en : sentinelPool.entrySet()) {
+                    en.getValue().close();
+                }
+                sentinelPool.clear();
+            }
+            // Cluster close failures are logged instead of propagated, and the map is cleared
+            // either way.
+            try {
+                if (!cluster.isEmpty()) {
+                    for (Map.Entry<String, JedisCluster> en : cluster.entrySet()) {
+                        en.getValue().close();
+                    }
+                }
+            } catch (Exception e) {
+                LOGGER.error(">>> RedisCacheFactory-cluster.close() : " + e);
+            }
+            cluster.clear();
+        } finally {
+            reLock.unlock();
         }
 
     }

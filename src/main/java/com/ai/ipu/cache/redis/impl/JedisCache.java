@@ -51,7 +51,7 @@ public class JedisCache extends RedisCache {
 				IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
 			}
 		} catch (NullPointerException e) {
-			if (StringUtil.isEmpty((String) key)) {
+			if (key instanceof String && StringUtil.isEmpty((String) key)) {
 				IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
 			}
 			IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -185,7 +185,7 @@ public class JedisCache extends RedisCache {
 				IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
 			}
 		} catch (NullPointerException e) {
-			if (StringUtil.isEmpty((String) key)) {
+			if (key instanceof String && StringUtil.isEmpty((String) key)) {
 				IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
 			}
 			IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -341,14 +341,13 @@ public class JedisCache extends RedisCache {
 	}
 
 	/**
-	 * Returns null after printing the trace when the factory fails, so any caller then fails with
-	 * a NullPointerException.
+	 * A factory failure is raised as an IpuException that carries its cause.
 	 */
 	protected Jedis getJedis() {
 		try {
 			return RedisCacheFactory.getJedis(cacheName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			IpuUtility.error("获取redis连接失败", e);
 			return null;
 		}
 	}

@@ -50,7 +50,7 @@ public class JedisClusterCache extends RedisCache {
 				IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
 			}
 		} catch (NullPointerException e) {
-			if (StringUtil.isEmpty((String) key)) {
+			if (key instanceof String && StringUtil.isEmpty((String) key)) {
 				IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
 			}
 			IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -144,7 +144,7 @@ public class JedisClusterCache extends RedisCache {
 				IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
 			}
 		} catch (NullPointerException e) {
-			if (StringUtil.isEmpty((String) key)) {
+			if (key instanceof String && StringUtil.isEmpty((String) key)) {
 				IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
 			}
 			IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -294,14 +294,13 @@ public class JedisClusterCache extends RedisCache {
 	}
 
     /**
-     * Returns null after printing the trace when the factory throws, so every cluster call that
-     * follows fails with a NullPointerException.
+     * A factory failure is raised as an IpuException that carries its cause.
      */
     private JedisCluster getJedisCluster() {
         try {
             return RedisCacheFactory.getJedisCluster(cacheName);
         } catch (Exception e) {
-            e.printStackTrace();
+            IpuUtility.error("获取redis连接失败", e);
             return null;
         }
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -179,10 +180,12 @@ public class JedisCacheTest {
 		thread.join();
 		assertNotSame(jedis, other[0]);
 
+		int active = RedisCacheFactory.getJedisPool("single").getNumActive();
 		RedisCacheFactory.closeBrokenResource("single", jedis);
 		assertFalse(jedis.isConnected());
 		Jedis fresh = RedisCacheFactory.getJedis("single");
 		assertTrue(fresh.isConnected());
+		assertEquals(active, RedisCacheFactory.getJedisPool("single").getNumActive());
 		cache.close();
 		assertTrue(cache.put("r:k", "v"));
 		RedisCacheFactory.closeAll();
@@ -192,6 +195,26 @@ public class JedisCacheTest {
 		assertTrue(pool.isClosed());
 		assertNotSame(pool, RedisCacheFactory.getJedisPool("single"));
 		assertEquals("v", cache.get("r:k"));
+	}
+
+	@Test
+	public void resetWhileAnotherThreadBorrows() throws Exception {
+		final List<Exception> errors = new ArrayList<Exception>();
+		Thread borrower = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				try {
+					cache.incr("rw:k");
+					cache.close();
+				} catch (Exception e) {
+					errors.add(e);
+				}
+			}
+		});
+		borrower.start();
+		while (borrower.isAlive()) {
+			RedisCacheFactory.resetRedis();
+		}
+		assertEquals("[]", errors.toString());
 	}
 
 	@Test

@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.ai.ipu.cache.redis.RedisCacheFactory;
+
+import redis.clients.jedis.JedisCluster;
 
 /**
  * Runs against the 3-node cluster that the shipped settings name "cluster" (started by redis-servers.sh).
@@ -55,6 +63,29 @@ public class JedisClusterCacheTest {
 		cache.unsubscribe("cp:ch");
 		subscriber.join(5000);
 		assertFalse(subscriber.isAlive());
+	}
+
+	@Test
+	public void threadsAskingAtOnceShareOneCluster() throws Exception {
+		RedisCacheFactory.resetRedis();
+		final Set<JedisCluster> clusters = Collections.synchronizedSet(new HashSet<JedisCluster>());
+		final CyclicBarrier barrier = new CyclicBarrier(4);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					barrier.await();
+					clusters.add(RedisCacheFactory.getJedisCluster("cluster"));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(Collections.singleton(RedisCacheFactory.getJedisCluster("cluster")), clusters);
 	}
 
 	@Test
