@@ -214,7 +214,7 @@ public class JedisCache extends RedisCache {
 	@Override
 	public Set<String> getMapKeys(String key) {
 		// Field names come back in descending order, e.g. a, c, b gives c, b, a.
-		Set<String> result = new TreeSet<String>(new MyComparator());
+		Set<String> result = new TreeSet<String>(new DescendingComparator());
 		result.addAll(getJedis().hkeys(key));
 		return result;
 	}
@@ -253,7 +253,7 @@ public class JedisCache extends RedisCache {
 		return getJedis().hexists(key, element);
 	}
 
-	class MyComparator implements Comparator<String> {
+	class DescendingComparator implements Comparator<String> {
 		@Override
 		public int compare(String o1, String o2) {
 			return o2.compareTo(o1);

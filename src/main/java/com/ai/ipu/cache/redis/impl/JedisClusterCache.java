@@ -167,7 +167,7 @@ public class JedisClusterCache extends RedisCache {
 	@Override
 	public Set<String> getMapKeys(String key) {
 		// Sorted in descending order, e.g. x, z, y gives z, y, x.
-		Set<String> result = new TreeSet<String>(new MyComparator());
+		Set<String> result = new TreeSet<String>(new DescendingComparator());
 		result.addAll(getJedisCluster().hkeys(key));
 		return result;
 	}
@@ -206,7 +206,7 @@ public class JedisClusterCache extends RedisCache {
 		return getJedisCluster().hexists(key, element);
 	}
 
-	class MyComparator implements Comparator<String> {
+	class DescendingComparator implements Comparator<String> {
 		@Override
 		public int compare(String o1, String o2) {
 			return o2.compareTo(o1);
