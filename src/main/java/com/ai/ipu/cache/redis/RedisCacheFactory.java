@@ -92,10 +92,10 @@ public class RedisCacheFactory {
      */
     public static JedisCluster createJedisCluster(String cacheName) throws Exception {
         // One node per configured server. Duplicate ip:port pairs collapse in the set.
-        List<Map<String, String>> clusterList = IpuCacheUtil.getServers(cacheName);
+        List<Map<String, String>> serverList = IpuCacheUtil.getServers(cacheName);
         Set<HostAndPort> nodes = new HashSet<HostAndPort>();
-        for (int i = 0; i < clusterList.size(); i++) {
-            Map<String, String> server = clusterList.get(i);
+        for (int i = 0; i < serverList.size(); i++) {
+            Map<String, String> server = serverList.get(i);
             nodes.add(new HostAndPort(server.get("ip"), Integer.parseInt(server.get("port"))));
         }
         JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
@@ -200,10 +200,10 @@ public class RedisCacheFactory {
      * @throws Exception
      */
     private static JedisPool createJedisPool(String cacheName) throws Exception {
-        List<Map<String, String>> clusterList = IpuCacheUtil.getServers(cacheName);
+        List<Map<String, String>> serverList = IpuCacheUtil.getServers(cacheName);
         // Only the first server entry is used. An empty server list throws
         // IndexOutOfBoundsException.
-        Map<String, String> server = clusterList.get(0);
+        Map<String, String> server = serverList.get(0);
         JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
         // 客户端超时时间配置
         int connTimeout = 5000;
@@ -253,10 +253,10 @@ public class RedisCacheFactory {
      * @throws Exception
      */
     private static JedisSentinelPool createJedisSentinelPool(String cacheName) throws Exception {
-        List<Map<String, String>> clusterList = IpuCacheUtil.getServers(cacheName);
+        List<Map<String, String>> serverList = IpuCacheUtil.getServers(cacheName);
         Set<String> sentinelSet = new HashSet<>();
-        for (int i = 0; i < clusterList.size(); i++) {
-            Map<String, String> server = clusterList.get(i);
+        for (int i = 0; i < serverList.size(); i++) {
+            Map<String, String> server = serverList.get(i);
             sentinelSet.add(server.get("ip") + ":" + server.get("port"));
         }
         JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
