@@ -217,11 +217,9 @@ public class RedisCacheFactory {
         // 判断是否需要用户名密码
         String auth = IpuCacheUtil.getAuth(cacheName);
         if (StringUtil.isBlank(auth)) {
-            JedisPool jedisPool = new JedisPool(config, host, port, connTimeout);
-            pool.put(IpuCacheConfig.getFixedCacheName(cacheName), jedisPool);
+            pool.put(IpuCacheConfig.getFixedCacheName(cacheName), new JedisPool(config, host, port, connTimeout));
         } else {
-            JedisPool jedisPool = new JedisPool(config, host, port, connTimeout, auth);
-            pool.put(IpuCacheConfig.getFixedCacheName(cacheName), jedisPool);
+            pool.put(IpuCacheConfig.getFixedCacheName(cacheName), new JedisPool(config, host, port, connTimeout, auth));
         }
         return pool.get(IpuCacheConfig.getFixedCacheName(cacheName));
 
@@ -270,11 +268,9 @@ public class RedisCacheFactory {
         String auth = IpuCacheUtil.getAuth(cacheName);
         String mastername = IpuCacheUtil.getMasterName(cacheName);
         if (StringUtil.isBlank(auth)) {
-            JedisSentinelPool jedisSentinelPool = new JedisSentinelPool(mastername, sentinelSet, config, connTimeout);
-            sentinelPool.put(IpuCacheConfig.getFixedCacheName(cacheName), jedisSentinelPool);
+            sentinelPool.put(IpuCacheConfig.getFixedCacheName(cacheName), new JedisSentinelPool(mastername, sentinelSet, config, connTimeout));
         } else {
-            JedisSentinelPool jedisSentinelPool = new JedisSentinelPool(mastername, sentinelSet, config, connTimeout, auth);
-            sentinelPool.put(IpuCacheConfig.getFixedCacheName(cacheName), jedisSentinelPool);
+            sentinelPool.put(IpuCacheConfig.getFixedCacheName(cacheName), new JedisSentinelPool(mastername, sentinelSet, config, connTimeout, auth));
         }
         return sentinelPool.get(IpuCacheConfig.getFixedCacheName(cacheName));
     }
