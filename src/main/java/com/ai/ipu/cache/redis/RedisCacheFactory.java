@@ -48,7 +48,7 @@ public class RedisCacheFactory {
     private static final ThreadLocal<Map<String, Jedis>> jedisLocal = new ThreadLocal<Map<String, Jedis>>() {
         protected Map<String, Jedis> initialValue() {
             return new HashMap<>();
-        };
+        }
     };
     /**
      * Listeners by cacheName:channel, shared by all threads: subscribe blocks its thread, so
